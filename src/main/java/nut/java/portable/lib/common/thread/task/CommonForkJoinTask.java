@@ -231,7 +231,7 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         } catch (final Throwable e) {
             this.root().setThrownException(e);
             this.root().setState(
-                    this.getState() | THROWN
+                    this.root().getState() | THROWN
             );
         }
         // DONE is set in every case, and unpark wakes parked joiners so they check again.

@@ -1,0 +1,8 @@
+package nut.java.portable.lib.common.core;
+
+public abstract class _Helper {
+
+    protected _Helper() {
+    }
+
+}

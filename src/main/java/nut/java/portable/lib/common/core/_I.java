@@ -1,0 +1,4 @@
+package nut.java.portable.lib.common.core;
+
+public interface _I {
+}

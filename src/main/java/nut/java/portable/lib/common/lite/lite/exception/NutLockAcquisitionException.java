@@ -1,0 +1,8 @@
+package nut.java.portable.lib.common.lite.lite.exception;
+
+public class NutLockAcquisitionException extends RuntimeException {
+
+    public NutLockAcquisitionException() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package nut.java.portable.lib.common.lite.lite.exception;
+
+public class NutTimeoutException extends RuntimeException {
+
+    public NutTimeoutException() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package nut.java.portable.lib.common.thread.exception;
+
+public class NutRejectedExecutionException extends RuntimeException {
+
+    public NutRejectedExecutionException() {
+    }
+
+}
