@@ -133,8 +133,8 @@ public class NutLock extends _Object implements _IAutoCloseable, _IParkAble {
     }
 
     /**
-     * Identity set of waiting threads, chained per bucket and mutated in place inside
-     * parkingThreads updates.
+     * Identity set of waiting threads, chained per bucket and mutated in place, under its own
+     * monitor, inside parkingThreads updates.
      */
     protected static class Set extends _Object {
 
@@ -202,7 +202,7 @@ public class NutLock extends _Object implements _IAutoCloseable, _IParkAble {
          * Threads compare by identity. Adding a thread already present returns false and leaves
          * size unchanged.
          */
-        public boolean add(Thread thread) {
+        public synchronized boolean add(Thread thread) {
             int index = this.hashIndex(thread);
             Node node = table[index];
             if (node == null) {
@@ -221,7 +221,7 @@ public class NutLock extends _Object implements _IAutoCloseable, _IParkAble {
             return false;
         }
 
-        public boolean remove(Thread thread) {
+        public synchronized boolean remove(Thread thread) {
             int index = this.hashIndex(thread);
             Node node = table[index];
             if (node == null) {

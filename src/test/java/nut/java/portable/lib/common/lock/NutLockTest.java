@@ -68,6 +68,27 @@ class NutLockTest {
     }
 
     @Test
+    void waitersRegisteringTogetherAreAllCounted() throws Exception {
+        final NutLock lock = new NutLock();
+        lock.lock();
+        final Thread[] waiters = new Thread[8];
+        for (int i = 0; i < waiters.length; i++) {
+            waiters[i] = new Thread(() -> {
+                for (int j = 0; j < 20000; j++) {
+                    lock.park();
+                    lock.unpark();
+                }
+                lock.park();
+            });
+            waiters[i].start();
+        }
+        for (final Thread waiter : waiters) {
+            waiter.join(10000);
+        }
+        assertEquals(8, lock.waitQueueSize());
+    }
+
+    @Test
     void instructionsDecideHowAHeldLockIsTried() throws Throwable {
         final NutLock lock = new NutLock();
         assertThrows(NutLockAcquisitionException.class, () -> lock.lock(new NutLock._IInstruction[0]));

@@ -54,7 +54,7 @@ public class _ConcreteForkJoinPool extends _Object implements _IForkJoinPool {
      * Bit set of RUNNING, SHUTDOWN and TERMINATED. It starts as RUNNING and is changed only by
      * shutdown, under the workers lock.
      */
-    private int mode;
+    private volatile int mode;
 
     private final boolean force;
 
@@ -273,8 +273,8 @@ public class _ConcreteForkJoinPool extends _Object implements _IForkJoinPool {
 
     /**
      * The lock is tried without blocking, and a null lock means it was not acquired, so null is
-     * returned. Masking the waiting value with size - 1 keeps the index within 0..size-1; for
-     * example, 4 workers give mask 3.
+     * returned. The waiting value modulo size keeps the index within 0..size-1, so every worker
+     * can be chosen; for example, 3 workers give 0, 1 or 2.
      */
     @Override
     public _IRunnable tryRemove() {
@@ -290,7 +290,7 @@ public class _ConcreteForkJoinPool extends _Object implements _IForkJoinPool {
                 return null;
             }
             return this.workers.find(
-                            _HandlerInteger.abs(nonBlocking.getWaitingValue() & (this.workers.size() - 1))
+                            _HandlerInteger.abs(nonBlocking.getWaitingValue() % this.workers.size())
                     ).dequeue()
                     .poll();
         }

@@ -71,12 +71,16 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         final LocalDateTime then = LocalDateTime.now();
         // SIGNAL is set before submitting so that run keeps notifying until this method clears it
         // below.
-        this.setState(this.getState() | SIGNAL);
+        synchronized (this) {
+            this.setState(this.getState() | SIGNAL);
+        }
         this.inForkJoinPool().execute(this);
         this.waitNut(
                 Duration.of(timeout, unit).toMillis()
         );
-        this.setState(this.getState() & ~SIGNAL);
+        synchronized (this) {
+            this.setState(this.getState() & ~SIGNAL);
+        }
         // The timeout is decided by elapsed time alone, not by DONE. For example, a 100 ms timeout
         // with 101 ms elapsed throws.
         if (
@@ -145,8 +149,10 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
 
     @Override
     public _IForkJoinTask<T> fork(final _IForkJoinTask<T> parent) {
-        // Inside a pool thread whose pool submits eagerly, the task goes onto that thread's own
-        // dequeue. Otherwise the pool schedules it.
+        // The parent is bound before the task is scheduled, so a thread that takes it at once
+        // records a failure on the real root. Inside a pool thread whose pool submits eagerly, the
+        // task goes onto that thread's own dequeue. Otherwise the pool schedules it.
+        this.bind(parent);
         if (
                 this.isInForkJoinPool()
                         && this.inForkJoinPool().eagerSubmit()
@@ -155,7 +161,7 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         } else {
             this.inForkJoinPool().execute(this);
         }
-        return this.bind(parent);
+        return this;
     }
 
     @Override
@@ -230,14 +236,18 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
             _Handler.idle();
         } catch (final Throwable e) {
             this.root().setThrownException(e);
-            this.root().setState(
-                    this.root().getState() | THROWN
-            );
+            synchronized (this.root()) {
+                this.root().setState(
+                        this.root().getState() | THROWN
+                );
+            }
         }
         // DONE is set in every case, and unpark wakes parked joiners so they check again.
-        this.setState(
-                this.getState() | DONE
-        );
+        synchronized (this) {
+            this.setState(
+                    this.getState() | DONE
+            );
+        }
         this.inForkJoinPool().unpark();
         // Keeps notifying until get(timeout) clears SIGNAL.
         while (this.isSignal()) {

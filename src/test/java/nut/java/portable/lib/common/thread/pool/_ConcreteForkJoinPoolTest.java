@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import nut.java.portable.lib.common.lite.lite.exception.NutParallelismException;
 import nut.java.portable.lib.common.lite.lite.exception.NutTimeoutException;
+import nut.java.portable.lib.common.lite.lite.function.core._IRunnable;
 import nut.java.portable.lib.common.thread.core._IForkJoinPool;
 import nut.java.portable.lib.common.thread.core._IForkJoinTask;
 import nut.java.portable.lib.common.thread.exception.NutRejectedExecutionException;
@@ -73,6 +74,15 @@ class _ConcreteForkJoinPoolTest {
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static void holdUntilReleased(final CountDownLatch started, final CountDownLatch release) {
+        started.countDown();
+        try {
+            release.await(10, TimeUnit.SECONDS);
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test
@@ -142,14 +152,7 @@ class _ConcreteForkJoinPoolTest {
         final _IForkJoinPool busy = new _ConcreteForkJoinPool();
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        busy.execute(() -> {
-            started.countDown();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (final InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        busy.execute(() -> holdUntilReleased(started, release));
         started.await(10, TimeUnit.SECONDS);
         busy.shutdown();
         assertTrue(busy.isShutdown());
@@ -218,7 +221,7 @@ class _ConcreteForkJoinPoolTest {
     }
 
     @Test
-    void tryRemoveTakesFromAWorkersOwnDequeue() {
+    void tryRemoveTakesFromAWorkersOwnDequeue() throws Exception {
         final _IForkJoinPool pool = new _ConcreteForkJoinPool(true, 1, 1);
         assertNull(pool.tryRemove());
         final _IForkJoinTask<Integer> child = new SupplierForkJoinTask<>(() -> 1);
@@ -226,6 +229,28 @@ class _ConcreteForkJoinPoolTest {
             child.fork(null);
             return pool.queuedTaskCount() == 1L && pool.tryRemove() == child && pool.queuedTaskCount() == 0L;
         }).join());
+
+        // Three workers, each held in its task; only the middle one has a queued child.
+        final _IForkJoinPool three = new _ConcreteForkJoinPool(true, 3, 1);
+        final CountDownLatch started = new CountDownLatch(3);
+        final CountDownLatch release = new CountDownLatch(1);
+        final _IForkJoinTask<Integer> queued = new SupplierForkJoinTask<>(() -> 1);
+        for (int i = 0; i < 3; i++) {
+            final boolean middle = i == 1;
+            three.execute(() -> {
+                if (middle) {
+                    queued.fork(null);
+                }
+                holdUntilReleased(started, release);
+            });
+        }
+        started.await(10, TimeUnit.SECONDS);
+        _IRunnable removed = null;
+        for (int i = 0; i < 100 && removed == null; i++) {
+            removed = three.tryRemove();
+        }
+        release.countDown();
+        assertSame(queued, removed);
     }
 
 }
