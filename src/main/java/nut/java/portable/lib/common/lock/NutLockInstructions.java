@@ -20,8 +20,7 @@ public class NutLockInstructions extends _Helper {
             @Override
             public NutLock tryLock(NutLock lock,
                                    NutLock._IInstruction receiver) {
-                boolean shouldNotify;
-                shouldNotify = true;
+                boolean shouldNotify = true;
                 for (int i = 0; i < 1024; ++i) {
                     if (lock.tryLock()) {
                         return (lock);
@@ -46,8 +45,7 @@ public class NutLockInstructions extends _Helper {
             @Override
             public NutLock tryLock(NutLock lock,
                                    NutLock._IInstruction receiver) {
-                boolean shouldNotify;
-                shouldNotify = true;
+                boolean shouldNotify = true;
                 int i = 0;
                 try {
                     while (!lock.tryLock()) {
@@ -57,7 +55,7 @@ public class NutLockInstructions extends _Helper {
                         } else {
                             lock.park();
                             // The exponent grows from 1 to 10 and then holds at 10.
-                            parkNanos(1000000L << (i > 9 ? i : (i = i + 1)));
+                            parkNanos(1000000L << (i > 9 ? i : ++i));
                         }
                     }
                     return (lock);
@@ -87,11 +85,9 @@ public class NutLockInstructions extends _Helper {
             @Override
             public NutLock tryLock(NutLock lock,
                                    NutLock._IInstruction receiver) {
-                boolean shouldNotify;
-                long from;
-                shouldNotify = true;
+                boolean shouldNotify = true;
                 int i = 0;
-                from = _HandlerSystem.nanoTime();
+                long from = _HandlerSystem.nanoTime();
                 try {
                     do {
                         if (lock.tryLock()) {
@@ -121,11 +117,9 @@ public class NutLockInstructions extends _Helper {
             @Override
             public NutLock tryLock(NutLock lock,
                                    NutLock._IInstruction receiver) {
-                boolean shouldNotify;
-                long from;
-                shouldNotify = true;
+                boolean shouldNotify = true;
                 int i = 0;
-                from = _HandlerSystem.nanoTime();
+                long from = _HandlerSystem.nanoTime();
                 try {
                     while (nanos > _HandlerSystem.nanoTime() - from) {
                         if (shouldNotify) {
@@ -161,11 +155,9 @@ public class NutLockInstructions extends _Helper {
             @Override
             public NutLock tryLock(NutLock lock,
                                    NutLock._IInstruction receiver) {
-                boolean shouldNotify;
-                long from;
-                shouldNotify = true;
+                boolean shouldNotify = true;
                 int i = 0;
-                from = _HandlerSystem.nanoTime();
+                long from = _HandlerSystem.nanoTime();
                 try {
                     do {
                         if (lock.tryLock()) {
