@@ -76,7 +76,7 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         }
         this.inForkJoinPool().execute(this);
         this.waitNut(
-                Duration.of(timeout, unit).toMillis()
+                duration.toMillis()
         );
         synchronized (this) {
             this.setState(this.getState() & ~SIGNAL);
@@ -202,19 +202,19 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
     @Override
     public _IRunnable tryPoll() {
         _IDequeue<_IRunnable> queue;
-        final _IRunnable target;
+        final _IRunnable workingTarget;
         if (
                 (queue = this.workingDequeue()) != null
-                        && (target = queue.pop()) != null
+                        && (workingTarget = queue.pop()) != null
         ) {
-            return target;
+            return workingTarget;
         }
-        final _IRunnable target1;
+        final _IRunnable commonTarget;
         if (
                 (queue = this.commonDequeue()) != null
-                        && (target1 = queue.poll()) != null
+                        && (commonTarget = queue.poll()) != null
         ) {
-            return target1;
+            return commonTarget;
         }
         return null;
     }
