@@ -499,7 +499,7 @@ public class _ConcreteForkJoinPool extends _Object implements _IForkJoinPool {
      */
     protected void removeWorker(final Worker worker) {
         try (
-                final Worker worker1 = worker;
+                worker;
                 final NutLock ignored1 = this.workers.lock();
                 final NutLock ignored2 = this.parkingThreads.lock()
         ) {
