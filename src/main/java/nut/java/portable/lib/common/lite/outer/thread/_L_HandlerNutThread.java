@@ -9,10 +9,7 @@ import nut.java.portable.reflect.common.API;
 @API
 public class _L_HandlerNutThread extends _L_Handler {
 
-    /**
-     * Largest signed 16-bit value: (1 << 15) - 1 = 32767, the same as Short.MAX_VALUE.
-     */
-    public static final int MAX_THREADS = (1 << (Short.SIZE - 1)) - 1;
+    public static final int MAX_THREADS = Short.MAX_VALUE;
 
     protected _L_HandlerNutThread() {
     }
